@@ -215,7 +215,8 @@ public class NotificationService extends Service {
 
         // Sustained ring, looping where supported. 45 s timeout.
         main.post(() -> {
-            stopRing();
+            // Stop an earlier ring here: stopRing() would post, and so stop the new ring too.
+            if (ring != null) ring.stop();
             Uri uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_RINGTONE);
             ring = RingtoneManager.getRingtone(this, uri);
             if (ring == null) return;
