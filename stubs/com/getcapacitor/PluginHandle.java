@@ -3,7 +3,6 @@ package com.getcapacitor;
 
 import com.getcapacitor.annotation.CapacitorPlugin;
 
-import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
 public class PluginHandle {
@@ -26,22 +25,14 @@ public class PluginHandle {
     public Plugin getInstance() { return instance; }
 
     void invoke(PluginCall call) {
-        Method m;
         try {
-            m = instance.getClass().getMethod(call.methodName, PluginCall.class);
-        } catch (NoSuchMethodException e) {
-            m = null;
-        }
-        if (m == null || !m.isAnnotationPresent(PluginMethod.class)) {
-            call.reject("method not found: " + id + "." + call.methodName);
-            return;
-        }
-        try {
+            Method m = instance.getClass().getMethod(call.methodName, PluginCall.class);
+            if (!m.isAnnotationPresent(PluginMethod.class)) throw new NoSuchMethodException();
             m.invoke(instance, call);
-        } catch (InvocationTargetException e) {
-            call.reject(String.valueOf(e.getCause()));
-        } catch (IllegalAccessException e) {
-            call.reject(e.toString());
+        } catch (NoSuchMethodException e) {
+            call.reject("method not found: " + id + "." + call.methodName);
+        } catch (ReflectiveOperationException e) {
+            call.reject(String.valueOf(e.getCause() != null ? e.getCause() : e));
         }
     }
 }

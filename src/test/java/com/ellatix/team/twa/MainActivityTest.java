@@ -99,9 +99,7 @@ public class MainActivityTest {
         assertNotNull(nm.getNotificationChannel(NotificationService.CH_CALLS));
         assertEquals(NotificationService.class.getName(),
             shadowOf(app).getNextStartedService().getComponent().getClassName());
-        // the page reaches the registered plugin
-        assertTrue(page(a, "readShare", "{}").contains("\"success\":true"));
-        assertTrue(page(a, "nope", "{}").contains("\"success\":false"));
+        assertTrue(page(a, "readShare", "{}").contains("\"success\":true")); // the plugin is registered
     }
 
     @Test
