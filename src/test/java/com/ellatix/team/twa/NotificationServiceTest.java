@@ -72,10 +72,12 @@ public class NotificationServiceTest {
         pair("dev1");
         assertEquals(NotificationService.CH_SERVICE, shadowOf(service.get()).getLastForegroundNotification().getChannelId());
         push("{\"title\":\"Bob\",\"body\":\"unseen\",\"channelId\":\"c0\"}"); // app in front: silent
+        push("{\"call\":true,\"channelId\":\"c9\"}"); // calls show even then: c0 was handled before it
+        await(() -> shadowOf(nm).getNotification(NotificationService.callNotificationId("c9")) != null);
+        assertNull(shadowOf(nm).getNotification("c0".hashCode()));
         app.pause();
         push("{\"title\":\"Ann\",\"body\":\"hi\",\"channelId\":\"c1\"}");
-        await(() -> nm.getActiveNotifications().length == 2);
-        assertNull(shadowOf(nm).getNotification("c0".hashCode()));
+        await(() -> shadowOf(nm).getNotification("c1".hashCode()) != null);
         Notification n = shadowOf(nm).getNotification("c1".hashCode());
         assertEquals("Ann", n.extras.getString(Notification.EXTRA_TITLE));
         assertEquals("hi", n.extras.getString(Notification.EXTRA_TEXT));
@@ -85,7 +87,7 @@ public class NotificationServiceTest {
 
         push("{\"title\":\"Ann\",\"body\":\"again\",\"channelId\":\"c1\"}");
         await(() -> "again".equals(shadowOf(nm).getNotification("c1".hashCode()).extras.getString(Notification.EXTRA_TEXT)));
-        assertEquals(2, nm.getActiveNotifications().length);
+        assertEquals(3, nm.getActiveNotifications().length); // service, call, c1
     }
 
     @Test
