@@ -49,11 +49,14 @@ public class NotificationServiceTest {
     }
 
     /** The page pairs the device; the service that Android would then start runs. */
-    private void pair(String deviceId) {
-        MainActivityTest.page(app.get(), "pair",
-            "{\"deviceId\":\"" + deviceId + "\",\"origin\":\"http://127.0.0.1:" + server.port() + "\"}");
+    static ServiceController<NotificationService> pair(MainActivity page, String deviceId, String origin) {
+        MainActivityTest.page(page, "pair", "{\"deviceId\":\"" + deviceId + "\",\"origin\":\"" + origin + "\"}");
         Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        service = Robolectric.buildService(NotificationService.class, start).create().startCommand(0, 1);
+        return Robolectric.buildService(NotificationService.class, start).create().startCommand(0, 1);
+    }
+
+    private void pair(String deviceId) {
+        service = pair(app.get(), deviceId, "http://127.0.0.1:" + server.port());
     }
 
     private static void await(BooleanSupplier done) throws InterruptedException {

@@ -7,12 +7,10 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.os.Looper;
 
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import java.util.HashSet;
@@ -31,10 +29,7 @@ public class Start {
         System.out.println("WebView opened: " + shadowOf(MainActivityTest.webView(app.get())).getLastLoadedUrl());
         String device = System.getProperty("device");
         if (device == null) return;
-        MainActivityTest.page(app.get(), "pair", new JSONObject().put("deviceId", device)
-            .put("origin", System.getProperty("origin", "http://127.0.0.1:8787")).toString());
-        Robolectric.buildService(NotificationService.class,
-            shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()).create().startCommand(0, 1);
+        NotificationServiceTest.pair(app.get(), device, System.getProperty("origin", "http://127.0.0.1:8787"));
         app.pause().stop();
         NotificationManager nm = (NotificationManager) app.get().getSystemService(Context.NOTIFICATION_SERVICE);
         Set<Notification> seen = new HashSet<>();
