@@ -16,11 +16,15 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 /**
  * Main activity: hosts the Capacitor bridge and handles notification and share intents.
  */
 public class MainActivity extends BridgeActivity {
+    static final ExecutorService copies = Executors.newSingleThreadExecutor();
+
     @Override
     public void onCreate(Bundle savedInstanceState) {
         // Plugins must be registered before super.onCreate, because BridgeActivity builds the
@@ -122,22 +126,25 @@ public class MainActivity extends BridgeActivity {
             ArrayList<Uri> many = intent.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
             if (many != null) uris.addAll(many);
         }
-        // Files are copied before the page is loaded or notified, so the lists are filled when JS
-        // reads them.
-        for (Uri uri : uris) copyShared(uri);          // buffer in the app cache
-
-        if (bridge == null) return;
-        String origin = getSharedPreferences("dorsan", MODE_PRIVATE)
-            .getString("origin", "https://office.example");
-        // With live = true the activity was already running (onNewIntent, SINGLE_TOP), so the
-        // plugin announces the share without a page reload.
-        if (live) {
-            PluginHandle h = bridge.getPlugin("Dorsan");
-            if (h != null && h.getInstance() instanceof DorsanPlugin)
-                ((DorsanPlugin) h.getInstance()).announceShare();
-        } else {
-            bridge.getWebView().loadUrl(origin + "/?share=1");
-        }
+        // Files are copied off the UI thread, one share after another, before the page is loaded
+        // or notified on the UI thread, so the lists are filled when JS reads them.
+        copies.execute(() -> {
+            for (Uri uri : uris) copyShared(uri);          // buffer in the app cache
+            runOnUiThread(() -> {
+                if (bridge == null) return;
+                String origin = getSharedPreferences("dorsan", MODE_PRIVATE)
+                    .getString("origin", "https://office.example");
+                // With live = true the activity was already running (onNewIntent, SINGLE_TOP),
+                // so the plugin announces the share without a page reload.
+                if (live) {
+                    PluginHandle h = bridge.getPlugin("Dorsan");
+                    if (h != null && h.getInstance() instanceof DorsanPlugin)
+                        ((DorsanPlugin) h.getInstance()).announceShare();
+                } else {
+                    bridge.getWebView().loadUrl(origin + "/?share=1");
+                }
+            });
+        });
     }
 
     /** Copy a shared file into the app cache and store it (name + type) for JS */

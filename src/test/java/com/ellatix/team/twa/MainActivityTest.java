@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Looper;
 import android.provider.OpenableColumns;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -68,11 +69,21 @@ public class MainActivityTest {
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 
+    static Thread copiedOn;
+
     static Uri shared(String name, String content) {
         Uri uri = Uri.parse("content://shares/" + name);
         shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
-            .registerInputStream(uri, new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8)));
+            .registerInputStream(uri, new ByteArrayInputStream(content.getBytes(StandardCharsets.UTF_8)) {
+                @Override public int read(byte[] b) throws java.io.IOException { copiedOn = Thread.currentThread(); return super.read(b); }
+            });
         return uri;
+    }
+
+    /** Waits for the shares' copies, then runs what they handed to the UI thread. */
+    static void copied() throws Exception {
+        MainActivity.copies.submit(() -> {}).get();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     static String base64(String s) {
@@ -117,11 +128,13 @@ public class MainActivityTest {
     }
 
     @Test
-    public void coldShareLoadsSharePageAndPageReadsItOnce() {
+    public void coldShareLoadsSharePageAndPageReadsItOnce() throws Exception {
         Robolectric.setupContentProvider(SharedFiles.class, "shares");
         Intent send = new Intent(Intent.ACTION_SEND).putExtra(Intent.EXTRA_TEXT, "Body")
             .putExtra(Intent.EXTRA_SUBJECT, "Subject").putExtra(Intent.EXTRA_STREAM, shared("pic.png", "PNG!"));
         MainActivity a = Robolectric.buildActivity(MainActivity.class, send).setup().get();
+        copied();
+        assertNotEquals(Thread.currentThread(), copiedOn); // not on the UI thread
         assertEquals(START + "/?share=1", shadowOf(webView(a)).getLastLoadedUrl());
 
         String read = page(a, "readShare", "{}");
@@ -132,12 +145,13 @@ public class MainActivityTest {
     }
 
     @Test
-    public void shareWhileRunningIsAnnouncedAndKeepsFilesInOrder() {
+    public void shareWhileRunningIsAnnouncedAndKeepsFilesInOrder() throws Exception {
         Robolectric.setupContentProvider(SharedFiles.class, "shares");
         ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
         Intent many = new Intent(Intent.ACTION_SEND_MULTIPLE).putParcelableArrayListExtra(Intent.EXTRA_STREAM,
             new ArrayList<>(Arrays.asList(shared("b.txt", "two"), shared("a.png", "one"))));
         c.newIntent(many);
+        copied();
         ShadowWebView wv = shadowOf(webView(c.get()));
         assertEquals(START, wv.getLastLoadedUrl());
         assertTrue(wv.getLastEvaluatedJavascript().contains("\"eventName\":\"share\""));
