@@ -66,8 +66,8 @@ public class MainActivity extends BridgeActivity {
                             // This is true only when the page returned 'none' (no dmGoBack, or it
                             // threw). Any other value, such as "false", backgrounds the task
                             // without using WebView history.
-                            boolean hook = v != null && v.contains("none");
-                            if (hook && wv.canGoBack()) wv.goBack();
+                            boolean noHook = v != null && v.contains("none");
+                            if (noHook && wv.canGoBack()) wv.goBack();
                             else moveTaskToBack(true);
                         });
                 }
