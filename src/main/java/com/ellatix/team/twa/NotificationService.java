@@ -75,8 +75,7 @@ public class NotificationService extends Service {
             .setOngoing(true).setPriority(NotificationCompat.PRIORITY_MIN)
             .build();
         // API 34 needs the foreground service type passed explicitly.
-        if (Build.VERSION.SDK_INT >= 34) {
-            // Android 14+: start with an explicit foreground service type
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) {
             startForeground(ID_SERVICE, n,
                 ServiceInfo.FOREGROUND_SERVICE_TYPE_REMOTE_MESSAGING);
         } else {
@@ -221,7 +220,7 @@ public class NotificationService extends Service {
             ring = RingtoneManager.getRingtone(this, uri);
             if (ring == null) return;
             // Looping needs API 28; older versions play the ringtone once.
-            if (Build.VERSION.SDK_INT >= 28) ring.setLooping(true);
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) ring.setLooping(true);
             ring.setAudioAttributes(new AudioAttributes.Builder()
                 .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE).build());
             ring.play();
