@@ -277,7 +277,6 @@ public class NotificationService extends Service {
         messages.enableVibration(true);
         NotificationChannel call = new NotificationChannel(
             CH_CALLS, ctx.getString(R.string.channel_calls), NotificationManager.IMPORTANCE_HIGH);
-        // No channel sound, so the Ringtone loop isn't doubled by a channel sound.
         call.setSound(null, null); // the ring is handled by the Ringtone loop, not the channel
         call.enableVibration(true);
         // Starts immediately, then vibrates 800 ms and pauses 400 ms, three times.
